@@ -122,8 +122,14 @@ public abstract class MultithreadedTask extends Task {
 				}
 			});
 			
-			// Request the task to pause
-			task.pause();
+			// A sub-task that has already ended counts as done. Checked after its listener is
+			// added, so one that ends just now is counted by one or the other.
+			if(task.getState() == State.STOPPED) {
+				allDone[tasks.indexOf(task)] = true;
+			} else {
+				// Request the task to pause
+				task.pause();
+			}
 		}
 
 		// Wait for all sub-tasks to finish pausing
@@ -198,8 +204,13 @@ public abstract class MultithreadedTask extends Task {
 				}
 			});
 			
-			// Request the task to resume after adding the listener
-			task.resume();
+			// A sub-task that has already ended counts as done.
+			if(task.getState() == State.STOPPED) {
+				allDone[tasks.indexOf(task)] = true;
+			} else {
+				// Request the task to resume after adding the listener
+				task.resume();
+			}
 		}
 
 		// Wait for all sub-tasks to finish resuming
@@ -269,9 +280,15 @@ public abstract class MultithreadedTask extends Task {
 				}
 			});
 
-			// Request the task to stop after attaching
-			// the listener
-			task.stop();
+			// A sub-task that has already ended counts as done. Checked after its listener is
+			// added, so one that ends just now is counted by one or the other.
+			if(task.getState() == State.STOPPED) {
+				allDone[tasks.indexOf(task)] = true;
+			} else {
+				// Request the task to stop after attaching
+				// the listener
+				task.stop();
+			}
 		}
 
 		// Wait for all sub-tasks to finish stopping

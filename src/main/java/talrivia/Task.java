@@ -87,8 +87,8 @@ public abstract class Task {
 			try {
 				dispatchPaused();
 				LIFECYCLE_LOCK.wait();
-				// Adds the time spent waiting to totalPauseTime and puts the state back to
-				// RUNNING.
+				// Woken by resume() or stop(). Adds the time spent waiting to totalPauseTime and
+				// puts the state back to RUNNING, after a stop() too, until run() returns.
 				dispatchResumed();
 			} catch (InterruptedException e) {
 				// preserve interrupted status
@@ -161,12 +161,13 @@ public abstract class Task {
 			return;
 		}
 
-		requestPause = true;
-		
-		// Repeated calls while a pause is pending do not fire a second Pausing event.
+		// Repeated calls while a pause is pending do not fire a second Pausing event. Pausing is
+		// sent before the flag is set, so that run() cannot pause ahead of it.
 		if(state != State.PAUSING) {
 			dispatchPausing();
 		}
+		
+		requestPause = true;
 	}
 
 	/**
@@ -198,9 +199,16 @@ public abstract class Task {
 	 */
 	public void stop() {
 		// There is no state guard; the flag is set on every call, even after the task has stopped.
-		requestStop = true;
+		// Stopping is sent before the flag is set, so that run() cannot stop ahead of it.
 		if (state != State.STOPPING) {
 			dispatchStopping();
+		}
+		requestStop = true;
+		// As resume() does, withdraws a pending pause and wakes the thread blocked in pauseThread,
+		// so that run() sees shouldStop() and returns.
+		synchronized (LIFECYCLE_LOCK) {
+			requestPause = false;
+			LIFECYCLE_LOCK.notify();
 		}
 	}
 	
