@@ -57,7 +57,7 @@ public class Example extends MultithreadedTask {
 		});
 
 		Thread thread = example.startOnNewThread();
-		Thread.sleep(500);
+		Thread.sleep(200);
 		example.pause();
 		System.out.println(example.getState() + " after " + example.getElapsedTime() + " ms");
 		Thread.sleep(500);

@@ -30,17 +30,20 @@ public abstract class MultithreadedTask extends Task {
 			// value.
 			super.setProgress(progress);
 			
-			// Calculate progress as an average of all sub-tasks
-			float totalProgress = 0f;
-			int taskCount = tasks.size(); 
-			for (int i = 0; i < taskCount; i++) {
-				// Every sub-task counts equally. With three sub-tasks at 0.5, 0.2 and 0.8, the
-				// parent gets 0.5.
-				totalProgress += tasks.get(i).getProgress();
+			// Calculate progress as an average of all sub-tasks. Sub-tasks take turns, so the last
+			// to average sees every store before it and an older average cannot overwrite a newer.
+			synchronized (tasks) {
+				float totalProgress = 0f;
+				int taskCount = tasks.size(); 
+				for (int i = 0; i < taskCount; i++) {
+					// Every sub-task counts equally. With three sub-tasks at 0.5, 0.2 and 0.8, the
+					// parent gets 0.5.
+					totalProgress += tasks.get(i).getProgress();
+				}
+				
+				// Get the average, and update the MultithreadedTask and fire events
+				MultithreadedTask.this.setProgress(totalProgress / (float) taskCount);
 			}
-			
-			// Get the average, and update the MultithreadedTask and fire events
-			MultithreadedTask.this.setProgress(totalProgress / (float) taskCount);
 		}
 	}
 	
@@ -62,6 +65,8 @@ public abstract class MultithreadedTask extends Task {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// preserve interrupted status
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -200,6 +205,17 @@ public abstract class MultithreadedTask extends Task {
 					}
 
 					// Cleanup and remove this listener
+					task.removeTaskListener(this);
+				}
+
+				// As in pause(), a sub-task that stops instead of resuming also counts as done.
+				@Override
+				public void onTaskStopped() {
+					allDone[tasks.indexOf(task)] = true;
+
+					synchronized (RESUME_LOCK) {
+						RESUME_LOCK.notify();
+					}
 					task.removeTaskListener(this);
 				}
 			});

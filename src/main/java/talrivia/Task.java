@@ -199,8 +199,9 @@ public abstract class Task {
 	 */
 	public void stop() {
 		// There is no state guard; the flag is set on every call, even after the task has stopped.
-		// Stopping is sent before the flag is set, so that run() cannot stop ahead of it.
-		if (state != State.STOPPING) {
+		// Stopping is sent before the flag is set, so that run() cannot stop ahead of it. A task
+		// that has already stopped stays STOPPED, as no Stopped would follow.
+		if (state != State.STOPPING && state != State.STOPPED) {
 			dispatchStopping();
 		}
 		requestStop = true;
@@ -477,8 +478,8 @@ public abstract class Task {
 	 */
 	protected void sendOnProgressChanged(float percent) {
 		synchronized (LISTENER_LOCK) {
-			for(int i = 0, size = taskListeners.size(); i < size; i++) {
-				taskListeners.get(i).onProgressChanged(percent);
+			for(TaskListener taskListener : taskListeners) {
+				taskListener.onProgressChanged(percent);
 			}
 		}
 	}

@@ -119,6 +119,36 @@ public class MultithreadedTaskTest {
 	}
 
 	@Test(timeout = 10000)
+	public void resumeCountsASubTaskStoppedDuringThePause() throws InterruptedException {
+		StepsTask task = new StepsTask(300, 400);
+		Recorder recorder = new Recorder();
+		task.addTaskListener(recorder);
+		Thread thread = task.startOnNewThread();
+		assertTrue(recorder.await("Started"));
+		task.pause();
+
+		Task stopped = task.getTasks().get(0);
+		Recorder woken = new Recorder();
+		stopped.addTaskListener(woken);
+		stopped.addTaskListener(new TaskAdapter() {
+			@Override
+			public void onTaskResumed() {
+				// Keeps the woken sub-task between Resumed and Stopped while the parent resumes.
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		stopped.stop();
+		assertTrue(woken.await("Resumed"));
+		task.resume();
+		thread.join();
+		assertEquals(Task.State.STOPPED, task.getState());
+	}
+
+	@Test(timeout = 10000)
 	public void stopEndsARunningAndAPausedTask() throws InterruptedException {
 		StepsTask running = new StepsTask(300, 400);
 		Recorder recorder = new Recorder();
