@@ -476,10 +476,10 @@ public abstract class Task {
 	/**
 	 * Informs all listeners that the task's progress has changed
 	 */
-	protected void sendOnProgressChanged(float percent) {
+	protected void sendOnProgressChanged(float progress) {
 		synchronized (LISTENER_LOCK) {
 			for(TaskListener taskListener : taskListeners) {
-				taskListener.onProgressChanged(percent);
+				taskListener.onProgressChanged(progress);
 			}
 		}
 	}
