@@ -42,7 +42,7 @@ public abstract class MultithreadedTask extends Task {
 				}
 				
 				// Get the average, and update the MultithreadedTask and fire events
-				MultithreadedTask.this.setProgress(totalProgress / (float) taskCount);
+				MultithreadedTask.this.setProgress(totalProgress / taskCount);
 			}
 		}
 	}

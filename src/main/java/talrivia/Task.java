@@ -388,8 +388,7 @@ public abstract class Task {
 			return -1;
 		}
 		// For example, 30,000 ms elapsed at progress 0.25 gives 30,000 / 0.25 * 0.75 = 90,000 ms.
-		long remaining = (long)(((double)getElapsedTime() / (double)progress) * (1f - progress));
-		return remaining;
+		return (long)(((double)getElapsedTime() / progress) * (1f - progress));
 	}
 
 	/**
